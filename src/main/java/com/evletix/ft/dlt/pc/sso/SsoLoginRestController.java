@@ -8,6 +8,7 @@ import com.evletix.ft.dlt.pc.session.Login;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -29,6 +30,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.util.UriUtils;
 
 /**
  * 需要支持的功能：
@@ -86,7 +88,7 @@ public class SsoLoginRestController {
         if (ssoUser == null) {
             try {
                 response.sendRedirect(idmConfig.getDltUrl() + localLoginPath + "/locallogin.html"
-                        + (StringUtils.hasLength(targetPageUrl) ? "?target=" + targetPageUrl : ""));
+                        + (StringUtils.hasLength(targetPageUrl) ? "?target=" + UriUtils.encode(targetPageUrl, StandardCharsets.UTF_8) : ""));
             } catch (IOException e) {
                 log.error("登录通在重定向到本地登录页面时失败。失败原因：{}", e.getCause());
             }

@@ -4,6 +4,8 @@ import com.evletix.ft.dlt.common.User;
 import com.evletix.ft.dlt.common.util.SimpleCircuitBreaker;
 import com.evletix.ft.dlt.pc.config.LoginConfig;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.annotation.PostConstruct;
 
 import org.slf4j.Logger;
@@ -13,7 +15,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 @Component
 public class SsoService {
@@ -59,7 +63,7 @@ public class SsoService {
                     + "?client_id=" + appId
                     + "&redirect_uri=" + callbackUrl
                     + "&response_type=code"
-                    + "&state=" + targetPageUrl;
+                    + "&state=" + UriUtils.encode(targetPageUrl, StandardCharsets.UTF_8);
         }
     }
 
@@ -67,9 +71,10 @@ public class SsoService {
         return generateUrlToTargetPageOfTheClient(clientId, callbackUrl, null);
     }
 
-    private String generateUrl4RequestAccessToken(String code) {
+    // code作为URI变量传入，由RestTemplate编码
+    private String generateUrl4RequestAccessToken() {
         return idmConfig.getIdmSsoUrl() + "/profile/oauth2/accessToken"
-                + "?code=" + code
+                + "?code={code}"
                 + "&client_id=" + idmConfig.getAppId()
                 + "&client_secret=" + idmConfig.getAppKey()
                 + "&redirect_uri=" + idmConfig.getDltUrl() + callbackPath;
@@ -85,7 +90,7 @@ public class SsoService {
         }
         String accessToken = null;
         try {
-            String result = restTemplate.getForObject(generateUrl4RequestAccessToken(code), String.class);
+            String result = restTemplate.getForObject(generateUrl4RequestAccessToken(), String.class, code);
             if (StringUtils.hasLength(result)) {
                 accessToken = result.split("&")[0].split("=")[1];
             }
@@ -94,8 +99,11 @@ public class SsoService {
                 return null;
             }
         } catch (Exception e) {
-            ssoBreaker.broken();
-            log.error("已从统一身份系统获取到code，但在从统一身份系统获取Access Token时出错。错误原因：" + e.getCause());
+            // code过期或已使用等客户端错误不是统一身份系统故障，不熔断
+            if (!(e instanceof HttpClientErrorException)) {
+                ssoBreaker.broken();
+            }
+            log.error("已从统一身份系统获取到code，但在从统一身份系统获取Access Token时出错。错误原因：" + e);
             return null;
         }
 

@@ -3,6 +3,7 @@ package com.evletix.ft.dlt.pc.sso;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withBadRequest;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withServerError;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -37,32 +38,40 @@ class SsoLoginRestControllerTest {
 
     @Test
     void handlerRedirectsToAuthorize() throws Exception {
-        mvc.perform(get("/dlt/sso/handler").param("target", "/home"))
+        mvc.perform(get("/dlt/sso/handler").param("target", "/home?tab=1&page=2"))
                 .andExpect(status().isFound())
                 .andExpect(redirectedUrl(IDM + "authorize?client_id=dlt-example&redirect_uri=" + CALLBACK
-                        + "&response_type=code&state=/home"));
+                        + "&response_type=code&state=%2Fhome%3Ftab%3D1%26page%3D2"));
     }
 
     @Test
     void callbackSignsInAndFallsBackToLocalLoginWhenIdmFails() throws Exception {
         MockRestServiceServer idm = MockRestServiceServer.bindTo(ssoRestTemplate).build();
         expectSignIn(idm, "c1", "t1");
-        expectSignIn(idm, "c2", "t2");
-        idm.expect(requestTo(IDM + "accessToken?code=bad&client_id=dlt-example&client_secret=dlt-example-key&redirect_uri=" + CALLBACK))
+        expectSignIn(idm, "c2%26x", "t2");
+        idm.expect(requestTo(IDM + "accessToken?code=used&client_id=dlt-example&client_secret=dlt-example-key&redirect_uri=" + CALLBACK))
                 .andRespond(withBadRequest());
+        expectSignIn(idm, "c3", "t3");
+        idm.expect(requestTo(IDM + "accessToken?code=c4&client_id=dlt-example&client_secret=dlt-example-key&redirect_uri=" + CALLBACK))
+                .andRespond(withServerError());
 
         User user = (User) mvc.perform(get("/dlt/sso/callback").param("code", "c1").param("state", "/home"))
                 .andExpect(redirectedUrl("/home"))
                 .andReturn().getRequest().getSession().getAttribute("user");
         assertEquals("alice", user.getAccountId());
         // 不属于本系统的跳转地址被忽略
-        mvc.perform(get("/dlt/sso/callback").param("code", "c2").param("state", "http://other.example/home"))
+        mvc.perform(get("/dlt/sso/callback").param("code", "c2&x").param("state", "http://other.example/home"))
                 .andExpect(redirectedUrl("http://localhost:8080/"));
-        mvc.perform(get("/dlt/sso/callback").param("code", "bad").param("state", "/home"))
-                .andExpect(redirectedUrl("http://localhost:8080/dlt/locallogin.html?target=/home"));
-        // 熔断期间不再调用统一身份系统
+        // 已使用的code不熔断，之后的登录照常
+        mvc.perform(get("/dlt/sso/callback").param("code", "used").param("state", "/home"))
+                .andExpect(redirectedUrl("http://localhost:8080/dlt/locallogin.html?target=%2Fhome"));
         mvc.perform(get("/dlt/sso/callback").param("code", "c3").param("state", "/home"))
-                .andExpect(redirectedUrl("http://localhost:8080/dlt/locallogin.html?target=/home"));
+                .andExpect(redirectedUrl("/home"));
+        mvc.perform(get("/dlt/sso/callback").param("code", "c4").param("state", "/home"))
+                .andExpect(redirectedUrl("http://localhost:8080/dlt/locallogin.html?target=%2Fhome"));
+        // 熔断期间不再调用统一身份系统
+        mvc.perform(get("/dlt/sso/callback").param("code", "c5").param("state", "/home"))
+                .andExpect(redirectedUrl("http://localhost:8080/dlt/locallogin.html?target=%2Fhome"));
         idm.verify();
     }
 
@@ -78,7 +87,7 @@ class SsoLoginRestControllerTest {
         mvc.perform(post("/dlt/sso/outgoing").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"appId\":\"other-app\",\"targetPageUrl\":\"/page\"}"))
                 .andExpect(redirectedUrl(IDM + "authorize?client_id=other-app&redirect_uri=http://localhost:8081/dlt/sso/callback"
-                        + "&response_type=code&state=/page"));
+                        + "&response_type=code&state=%2Fpage"));
         mvc.perform(post("/dlt/sso/outgoing").contentType(MediaType.APPLICATION_JSON)
                         .content("{\"appId\":\"unknown\",\"targetPageUrl\":\"/page\"}"))
                 .andExpect(status().isNotFound());
