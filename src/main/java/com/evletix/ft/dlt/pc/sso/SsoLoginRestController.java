@@ -163,7 +163,7 @@ public class SsoLoginRestController {
             if (pair.length == 4) {
                 apps.put(pair[1], pair[3]);
             } else {
-                log.debug("配置项dlt.login.sso.outgoing.service.apps未设置或配置有错误：" + Arrays.toString(pair));
+                log.debug("配置项dlt.pc.sso.login.outgoing.service.apps未设置或配置有错误：" + Arrays.toString(pair));
             }
         }
         if (log.isDebugEnabled()) {
