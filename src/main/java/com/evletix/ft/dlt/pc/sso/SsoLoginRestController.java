@@ -11,7 +11,6 @@ import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -154,10 +153,9 @@ public class SsoLoginRestController {
     public void init() {
         String noWhitespace = StringUtils.trimAllWhitespace(ssoServiceConfig);
         String noCurlyAndWhitespace = StringUtils.deleteAny(StringUtils.deleteAny(noWhitespace, "{"), "}");
-        List appList = Arrays.asList(noCurlyAndWhitespace.split(","));
+        List<String> appList = Arrays.asList(noCurlyAndWhitespace.split(","));
         log.debug(",分割后：" + appList.toString());
-        for (Iterator it = appList.iterator(); it.hasNext(); ) {
-            String item = (String) it.next();
+        for (String item : appList) {
             String[] pair = item.split("\"");
             log.debug("\"分割后：" + Arrays.toString(pair));
             if (pair.length == 4) {
